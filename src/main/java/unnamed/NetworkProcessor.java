@@ -310,7 +310,7 @@ public final class NetworkProcessor implements ServiceFactory {
     * NoNetworkException before anything is sent if connectivity fails.
     */
    @Override
-   public final ApiResponse create(ApiRequest request, Context context) {
+   public final ApiResponse create(ApiRequest request, Context context) throws NoNetworkException {
       ApiResponse responseObject = null;
       String result = "";
       ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -11,5 +11,5 @@ import android.content.Context;
 
 public interface ServiceFactory
 {   
-    ApiResponse create(ApiRequest request, Context context);
+    ApiResponse create(ApiRequest request, Context context) throws NoNetworkException;
 }

@@ -69,7 +69,7 @@ public class ProcessUserEntryService extends IntentService {
 
         // Based on user data choose which client to use
         String environment = (String) this.userData.get("environment");
-        this.client = (simulateCalls) ? new MockNetworkProcessor() : new NetworkProcessor(environment);
+        this.client = (simulateCalls) ? new MockNetworkProcessor() : new NetworkProcessor(environment, (byte) 0);
 
         if (intent != null) 
         {
@@ -78,14 +78,14 @@ public class ProcessUserEntryService extends IntentService {
 
 			// Create an API request
 			ApiRequest request = new ApiRequest(intent, userData, mobileNumber);
-			String operationID = request.operationID;
+			String operationID = request.operationId;
 
 			// This will not be posted, do device time change rather than make a network call
 			if("changeTime".equals(operationID)){
 				Settings.System.putInt(this.getContentResolver(), Settings.System.AUTO_TIME, 1);
 				String token = new ValidationHandler(this).getToken();
 				if(token != null && !"".equals(token)){
-					 getContentResolver().notifyChange(TokenProvider.CONTENT_URI, null);
+					 getContentResolver().notifyChange(TokenProvider.contentUri, null);
 				}
 			} else {
 				

@@ -55,7 +55,7 @@ public class TokenRenewalService extends WakefulIntentService {
 
 		// Based on user data choose which client to use
 		String environment = (String) this.userData.get("environment");
-		this.client = (simulateCalls) ? new MockNetworkProcessor() : new NetworkProcessor(environment);
+		this.client = (simulateCalls) ? new MockNetworkProcessor() : new NetworkProcessor(environment, (byte) 0);
 
 		try {
 			// Run the pre-call validation
