@@ -50,12 +50,16 @@ final class Device {
      */
     static void setUp() {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setSimSerialNumber(ICCID);
-        shadowOf(phone).setLine1Number(MDN);
+        setPhone(ICCID, MDN);
         ShadowPackageManager packages = shadowOf(app().getPackageManager());
         packages.getInternalMutablePackageInfo(app().getPackageName()).signatures = new Signature[] { new Signature(SIGNER) };
         install("com.verizon.permissions.sso", SIGNER);
+    }
+
+    static void setPhone(String iccid, String mdn) {
+        TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSimSerialNumber(iccid);
+        shadowOf(phone).setLine1Number(mdn);
     }
 
     static void install(String packageName, String signer) {

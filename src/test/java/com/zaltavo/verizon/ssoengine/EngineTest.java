@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.zaltavo.verizon.ssoengine.account.TokenProvider;
@@ -168,25 +167,19 @@ public class EngineTest {
         assertTrue(alarms().isEmpty());
     }
 
-    private static void setPhone(String iccid, String mdn) {
-        TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setSimSerialNumber(iccid);
-        shadowOf(phone).setLine1Number(mdn);
-    }
-
     @Test
     public void tokenCheckClearsTheTokenOnANewNumberAndTheAccountOnANewSim() throws Exception {
         Settings.System.putInt(app().getContentResolver(), Settings.System.AUTO_TIME, 1);
         Device.signIn();
         Device.store("verizonflag", "1");
-        setPhone(Device.ICCID, "2125550199");
+        Device.setPhone(Device.ICCID, "2125550199");
 
         assertNull(queryToken());
         assertEquals("2125550199", stored("mdn"));
         assertEquals("login", lastRequest().getStringExtra("OperationID"));
 
         Device.signIn();
-        setPhone("89014103211118510799", "2125550199");
+        Device.setPhone("89014103211118510799", "2125550199");
 
         assertNull(queryToken());
         assertNull(stored("verizonflag"));
@@ -195,7 +188,7 @@ public class EngineTest {
 
     @Test
     public void userEntryWithoutASimFailsBeforeAnyCall() throws Exception {
-        setPhone(null, Device.MDN);
+        Device.setPhone(null, Device.MDN);
         Device.store("iccid", Device.ICCID);
 
         Intent reply = Device.enter("login", "UserName", "jdoe", "Password", "secret");
