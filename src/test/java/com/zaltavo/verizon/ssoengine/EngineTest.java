@@ -1,5 +1,6 @@
 package com.zaltavo.verizon.ssoengine;
 
+import static com.zaltavo.verizon.ssoengine.Device.alarms;
 import static com.zaltavo.verizon.ssoengine.Device.app;
 import static com.zaltavo.verizon.ssoengine.Device.lastRequest;
 import static com.zaltavo.verizon.ssoengine.Device.runStartedServices;
@@ -14,9 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -50,10 +49,6 @@ public class EngineTest {
     @Before
     public void setUp() {
         Device.setUp();
-    }
-
-    private static List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
     private static List<Long> alarmTimes() {
@@ -269,11 +264,10 @@ public class EngineTest {
     public void changeTimeTurnsAutomaticTimeOn() throws Exception {
         Settings.System.putInt(app().getContentResolver(), Settings.System.AUTO_TIME, 0);
 
-        send(Device.userEntry("changeTime"));
-        runStartedServices();
+        Intent reply = Device.enter("changeTime");
 
         assertEquals(1, Settings.System.getInt(app().getContentResolver(), Settings.System.AUTO_TIME, 0));
         // Not posted: with no token stored, only the token check's request for the main entry is sent
-        assertEquals("main", lastRequest().getStringExtra("OperationID"));
+        assertEquals("main", reply.getStringExtra("OperationID"));
     }
 }

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -91,7 +90,7 @@ public class ServerTest {
         String token = stored("token");
         assertTrue(new CryptoHelper(app()).decrypt(token).endsWith("@" + Device.MDN + "@" + Device.ICCID));
         assertFalse(token.contains(Device.MDN));
-        assertEquals(2, shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        assertEquals(2, Device.alarms().size());
         assertEquals("1", stored("verizonflag"));
 
         Intent login = enter("login", "UserName", "jdoe", "Password", "secret1");
