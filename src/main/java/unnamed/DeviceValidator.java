@@ -70,8 +70,9 @@ public final class DeviceValidator {
             if (Boolean.parseBoolean(SsoConfig.getDefault("ssoclient.logging"))) {
                 String s4 = "";
                 String s5;
-                for (Iterator iterator = intent.getExtras().keySet().iterator(); iterator.hasNext(); s4 = (new StringBuilder()).append(s4).append(s5).append("=").append(intent.getStringExtra(s5)).append("&").toString())
-                    s5 = (String) iterator.next();
+                if (intent.getExtras() != null)
+                    for (Iterator iterator = intent.getExtras().keySet().iterator(); iterator.hasNext(); s4 = (new StringBuilder()).append(s4).append(s5).append("=").append(intent.getStringExtra(s5)).append("&").toString())
+                        s5 = (String) iterator.next();
 
                 Log.i("Zaltavo.ProcessIntentToUI", (new StringBuilder()).append("Broadcasting to: com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY; With Extras = ").append(SsoConfig.isNullOrEmpty(s4) ? "null" : s4).toString());
             }

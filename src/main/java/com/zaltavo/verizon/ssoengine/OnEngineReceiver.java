@@ -32,8 +32,8 @@ public class OnEngineReceiver extends BroadcastReceiver {
 			Log.d("Acme.OnEngineReceiver:", "Action=" + intent.getAction());
 
 			// Only the keys are logged, the values may hold user credentials
-			Iterator<String> i = intent.getExtras().keySet().iterator();
-			while (i.hasNext()) {
+			Iterator<String> i = intent.getExtras() != null ? intent.getExtras().keySet().iterator() : null;
+			while (i != null && i.hasNext()) {
 				String key = i.next();
 				Log.d("Acme.OnEngineReceiver:", "Key: " + key);
 			}

@@ -18,6 +18,8 @@ import android.telephony.TelephonyManager;
 import com.android.internal.telephony.GsmAlphabet;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import unnamed.AccountDatabase;
 import unnamed.ApiRequest;
 import unnamed.MockNetworkProcessor;
+import unnamed.SsoConfig;
 
 /**
  * Test helper: the device's state on Robolectric's shadows, and intents and started services
@@ -62,6 +65,15 @@ final class Device {
         TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimSerialNumber(iccid);
         shadowOf(phone).setLine1Number(mdn);
+    }
+
+    /**
+     * Sets the engine's ssoclient.logging default, which every component reads when it runs.
+     */
+    static void setLogging(boolean on) throws Exception {
+        Field defaults = SsoConfig.class.getDeclaredField("defaults");
+        defaults.setAccessible(true);
+        ((Hashtable) defaults.get(null)).put("ssoclient.logging", Boolean.toString(on));
     }
 
     static void install(String packageName, String signer) {

@@ -98,6 +98,14 @@ public class EngineTest {
     public void accountStatusWithATokenAsksForNoEntry() throws Exception {
         Device.signIn();
         assertNull(accountStatus());
+
+        // With logging on, the request and the answer, neither of which has extras, are logged too
+        Device.setLogging(true);
+        try {
+            assertNull(accountStatus());
+        } finally {
+            Device.setLogging(false);
+        }
     }
 
     @Test
