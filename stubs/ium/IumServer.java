@@ -129,8 +129,7 @@ public final class IumServer extends Thread {
     }
 
     private static String pair(String name, String value) throws Exception {
-        // Spaces as %20: ResponseParser cuts the question block out by a regex, in which + is special
-        return "&" + name + "=" + URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        return "&" + name + "=" + URLEncoder.encode(value, "UTF-8");
     }
 
     private static String error(int code, String message) throws Exception {

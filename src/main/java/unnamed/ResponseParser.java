@@ -27,9 +27,9 @@ public final class ResponseParser {
          Matcher matcher = responseMatcher.matcher(response);
          if(matcher.find()) {
             challengeQuestions = matcher.group();
-            // replaceFirst reads its first argument as a regex, so each ? in the question text is
-            // escaped to match literally instead of acting as a quantifier.
-            escapedQuestions = challengeQuestions.replace("?", "\\?");
+            // replaceFirst reads its first argument as a regex, so the question text is quoted to
+            // match literally, whatever characters it holds.
+            escapedQuestions = Pattern.quote(challengeQuestions);
             tokenPair[0] = response.replaceFirst(escapedQuestions, "");
             tokenPair[1] = challengeQuestions;
          } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -46,6 +47,12 @@ public class RulesTest {
         assertEquals("", response.getValue("ErrorMessage"));
         assertEquals("ChallengeQuestionId=1&ChallengeQuestionText=Your first pet?&ChallengeQuestionId=2&ChallengeQuestionText=Your school?",
                 response.getValue("ChallengeQuestionArray"));
+
+        // Form encoding sends spaces as +, and a question may hold other characters that regular expressions use
+        response = ResponseParser.parse("ReturnCode=1&ChallengeQuestionId=1&ChallengeQuestionText=Your+first+pet+(or+car)%3F&Role=AccountHolder");
+        assertEquals("ChallengeQuestionId=1&ChallengeQuestionText=Your first pet (or car)?&", response.getValue("ChallengeQuestionArray"));
+        assertEquals("AccountHolder", response.getValue("Role"));
+        assertNull(response.getValue("ChallengeQuestionText"));
     }
 
     @Test
