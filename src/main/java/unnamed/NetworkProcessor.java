@@ -209,8 +209,8 @@ public final class NetworkProcessor implements ServiceFactory {
       }
 
       NetworkThread thread1;
-      // The list only grows here, one thread at a time, so a new attempt starts only while fewer
-      // than two exist and no success was found. For "login" the first call starts thread one, the
+      // Within a call the list only grows here, one thread at a time, so a new attempt starts only
+      // while fewer than two exist and no success was found. For "login" the first call starts thread one, the
       // call after the 10000 ms wait starts thread two, and the next call stops.
       if(this.threads.size() != 2 && this.successfulThread == null) {
          HttpClient httpClient = createHttpClient(timeout);
@@ -280,7 +280,7 @@ public final class NetworkProcessor implements ServiceFactory {
 
       for(int i = 6; i > 0; --i) {
          NetworkInfo networkInfo = connectivity.getNetworkInfo(5);
-         if(networkInfo.isConnected()) {
+         if(networkInfo != null && networkInfo.isConnected()) {
             requestRouteSucess = connectivity.requestRouteToHost(5, hostAddr);
             break;
          }
@@ -333,7 +333,7 @@ public final class NetworkProcessor implements ServiceFactory {
          }
       } else {
          NetworkInfo networkInfo1 = connectivity.getNetworkInfo(0);
-         if(!networkInfo1.isConnected()) {
+         if(networkInfo1 == null || !networkInfo1.isConnected()) {
             throw new NoNetworkException();
          }
       }
@@ -364,6 +364,9 @@ public final class NetworkProcessor implements ServiceFactory {
                timeout = 10000;
             }
 
+            // Attempts of an earlier call on this processor take no part in this one.
+            this.threads.clear();
+            this.successfulThread = null;
             // The first attempt gets a doubled client timeout; a second attempt starts if no answer arrives in time
             NetworkThread currentThread = this.startNetworkThread(timeout * 2, httppost);
 

@@ -20,6 +20,8 @@ import android.net.NetworkInfo;
 
 import ium.IumServer;
 
+import java.util.Hashtable;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import unnamed.AccountDatabase;
+import unnamed.ApiRequest;
 import unnamed.CryptoHelper;
+import unnamed.NetworkProcessor;
 import unnamed.RenewalType;
 
 /**
@@ -98,6 +102,11 @@ public class ServerTest {
         assertFalse(login.hasExtra("Token"));
         assertNotEquals(token, stored("token"));
         assertEquals("What is your favorite food?", stored("questiontext"));
+
+        // A processor used again answers with the reply to its new request
+        NetworkProcessor processor = new NetworkProcessor("Testing", (byte) 0);
+        assertEquals(-12, processor.create(new ApiRequest(Device.userEntry("login", "UserName", "jdoe", "Password", "wrong"), new Hashtable(), Device.MDN), app()).getReturnCode());
+        assertEquals(1, processor.create(new ApiRequest(Device.userEntry("login", "UserName", "jdoe", "Password", "secret1"), new Hashtable(), Device.MDN), app()).getReturnCode());
     }
 
     @Test
@@ -191,5 +200,11 @@ public class ServerTest {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         server.close();
         assertEquals("1000", enter("createProfile", "UserName", "jdoe", "Password", "secret1").getStringExtra("ReturnCode"));
+
+        // A device without mobile network support has no network info for it
+        shadowOf(connectivity).setNetworkInfo(0, null);
+        assertEquals("1001", enter("createProfile", "UserName", "jdoe", "Password", "secret1").getStringExtra("ReturnCode"));
+        send(new Intent("com.zaltavo.verizon.ssoengine.CHANGE_ENVIRONMENT").putExtra("DesiredEnvironment", "Production"));
+        assertEquals("1001", enter("createProfile", "UserName", "jdoe", "Password", "secret1").getStringExtra("ReturnCode"));
     }
 }
