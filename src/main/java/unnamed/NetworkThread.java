@@ -1,7 +1,7 @@
 /*
  * Runs one HTTP POST on its own thread for NetworkProcessor and records the outcome in
- * package-visible fields the processor reads: response and statusCode on a reply, exception on an
- * I/O failure. However the post ends, finished is set and the owner's onThreadCompleted is called
+ * package-visible fields the processor reads: response and statusCode on a reply, exception on a
+ * failure. However the post ends, finished is set and the owner's onThreadCompleted is called
  * from this thread.
  */
 package unnamed;
@@ -19,7 +19,7 @@ final class NetworkThread extends Thread {
    HttpClient client;
    private HttpPost request;
    HttpResponse response;
-   IOException exception;
+   Exception exception;
    boolean finished;
    /**
     * -1 means no status was received.
@@ -47,8 +47,8 @@ final class NetworkThread extends Thread {
       } catch (IOException e) {
          this.exception = e;
       } catch (Exception e) {
-         // Other exceptions are dropped, leaving response null and statusCode -1.
-         ;
+         // Other exceptions are recorded too, leaving response null and statusCode -1.
+         this.exception = e;
       }
 
       // Set before the callback so the owner's scan sees this thread as finished.

@@ -49,9 +49,10 @@ public final class RenewalAlarm
             try {
                 AccountDatabase accountDatabase = new AccountDatabase(this.context);
                 // A missing or non-numeric stored value makes parseLong throw, leaving startTime
-                // at -1.
-                startTime = Long.parseLong(accountDatabase.getValue(key));
+                // at -1; the database is closed first.
+                String storedTime = accountDatabase.getValue(key);
                 accountDatabase.close();
+                startTime = Long.parseLong(storedTime);
             }
             catch (Exception ex) {
                 ;

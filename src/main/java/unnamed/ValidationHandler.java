@@ -23,51 +23,55 @@ public final class ValidationHandler {
 
     public final String getToken() {
         final AccountDatabase database = new AccountDatabase(context);
-        final DeviceValidator deviceValidator = new DeviceValidator(context);
-        validationResults = deviceValidator.validate(database.loadUserData());
-        if ((validationResults.get("iccid") == "match" && validationResults.get("msisdn") == "match") || NetworkProcessor.isAirplaneModeOn(context)) {
-            if (loggingEnabled) {
-                Log.i("Zaltavo.ValidationHandler - validateOnGetToken:",
-                        "ICCID and MSISDN validation passes OR device is in airplanes mode. " +
-                                "Get token from db and launch applicable UI activity if token doesn't exist.");
+        String result;
+        try {
+            final DeviceValidator deviceValidator = new DeviceValidator(context);
+            validationResults = deviceValidator.validate(database.loadUserData());
+            if ((validationResults.get("iccid") == "match" && validationResults.get("msisdn") == "match") || NetworkProcessor.isAirplaneModeOn(context)) {
+                if (loggingEnabled) {
+                    Log.i("Zaltavo.ValidationHandler - validateOnGetToken:",
+                            "ICCID and MSISDN validation passes OR device is in airplanes mode. " +
+                                    "Get token from db and launch applicable UI activity if token doesn't exist.");
+                }
+                DeviceValidator.launchUserEntry(context, database.loadUserData(), false);
+            } else if (validationResults.get("iccid") == "not_found" && !NetworkProcessor.isAirplaneModeOn(context)) {
+                if (loggingEnabled) {
+                    Log.i("Zaltavo.ValidationHandler - validateOnGetToken:",
+                            "ICCID is missing and device is not in airplane mode. Wipe userdata and launch Main UI activity."
+                    );
+                }
+                database.resetToken();
+                DeviceValidator.broadcastOperation(context, "main");
+            } else if (validationResults.get("iccid") == "does_not_match") {
+                if (loggingEnabled) {
+                    Log.i("Zaltavo.ValidationHandler - validateOnGetToken:",
+                            "ICCID doesn't match with value in db. Wipe userdata and launch applicable UI activity."
+                    );
+                }
+                database.resetToken();
+                DeviceValidator.launchUserEntry(context, database.loadUserData(), false);
+            } else if (validationResults.get("msisdn") == "does_not_match") {
+                if (loggingEnabled) {
+                    Log.i("Zaltavo.ValidationHandler - validateOnGetToken:",
+                            "MSISDN doesn't match with value in db. Wipe userdata and launch applicable UI activity."
+                    );
+                }
+                database.putValue("token", null);
+                database.putValue("mdn", NetworkProcessor.getPhoneNumber(context));
+                DeviceValidator.launchUserEntry(context, database.loadUserData(), false);
+            } else if (validationResults.get("msisdn") == "not_found") {
+                if (loggingEnabled) {
+                    Log.i("Zaltavo.ValidationHandler - validateOnGetToken:",
+                            "MSISDN is missing. Wipe userdata and launch Login UI activity."
+                    );
+                }
+                database.putValue("token", null);
+                DeviceValidator.broadcastOperation(context, "login");
             }
-            DeviceValidator.launchUserEntry(context, database.loadUserData(), false);
-        } else if (validationResults.get("iccid") == "not_found" && !NetworkProcessor.isAirplaneModeOn(context)) {
-            if (loggingEnabled) {
-                Log.i("Zaltavo.ValidationHandler - validateOnGetToken:",
-                        "ICCID is missing and device is not in airplane mode. Wipe userdata and launch Main UI activity."
-                );
-            }
-            database.resetToken();
-            DeviceValidator.broadcastOperation(context, "main");
-        } else if (validationResults.get("iccid") == "does_not_match") {
-            if (loggingEnabled) {
-                Log.i("Zaltavo.ValidationHandler - validateOnGetToken:",
-                        "ICCID doesn't match with value in db. Wipe userdata and launch applicable UI activity."
-                );
-            }
-            database.resetToken();
-            DeviceValidator.launchUserEntry(context, database.loadUserData(), false);
-        } else if (validationResults.get("msisdn") == "does_not_match") {
-            if (loggingEnabled) {
-                Log.i("Zaltavo.ValidationHandler - validateOnGetToken:",
-                        "MSISDN doesn't match with value in db. Wipe userdata and launch applicable UI activity."
-                );
-            }
-            database.putValue("token", null);
-            database.putValue("mdn", NetworkProcessor.getPhoneNumber(context));
-            DeviceValidator.launchUserEntry(context, database.loadUserData(), false);
-        } else if (validationResults.get("msisdn") == "not_found") {
-            if (loggingEnabled) {
-                Log.i("Zaltavo.ValidationHandler - validateOnGetToken:",
-                        "MSISDN is missing. Wipe userdata and launch Login UI activity."
-                );
-            }
-            database.putValue("token", null);
-            DeviceValidator.broadcastOperation(context, "login");
+            result = database.buildSignedToken();
+        } finally {
+            database.close();
         }
-        String result = database.buildSignedToken();
-        database.close();
         return result;
     }
 
