@@ -210,8 +210,8 @@ public final class NetworkProcessor implements ServiceFactory {
 
       NetworkThread thread1;
       // Within a call the list only grows here, one thread at a time, so a new attempt starts only
-      // while fewer than two exist and no success was found. For "login" the first call starts thread one, the
-      // call after the 10000 ms wait starts thread two, and the next call stops.
+      // while fewer than two exist and no success was found. For "login" the first call starts
+      // thread one, the call after the 10000 ms wait starts thread two, and the next call stops.
       if(this.threads.size() != 2 && this.successfulThread == null) {
          HttpClient httpClient = createHttpClient(timeout);
          thread1 = new NetworkThread(this, httpClient, post);

@@ -8,8 +8,6 @@ package unnamed;
 
 import android.util.Log;
 
-import java.io.IOException;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -44,10 +42,8 @@ final class NetworkThread extends Thread {
 
          this.response = this.client.execute(this.request);
          this.statusCode = this.response.getStatusLine().getStatusCode();
-      } catch (IOException e) {
-         this.exception = e;
       } catch (Exception e) {
-         // Other exceptions are recorded too, leaving response null and statusCode -1.
+         // I/O and any other failure alike, leaving response null and statusCode -1.
          this.exception = e;
       }
 
