@@ -1,7 +1,7 @@
 /*
  * Stand-in for the cwac-wakeful library's WakefulIntentService, which no registry here serves,
  * with only the members the engine calls: an IntentService that holds a partial wake lock from
- * sendWakefulWork until the subclass's work, a(), returns.
+ * sendWakefulWork until the subclass's work, doWakefulWork(), returns.
  */
 package com.commonsware.cwac.wakeful;
 
@@ -21,7 +21,7 @@ public abstract class WakefulIntentService extends IntentService {
     /**
      * The work to do while the device is kept awake.
      */
-    protected abstract void a();
+    protected abstract void doWakefulWork();
 
     private static synchronized PowerManager.WakeLock getLock(Context context) {
         if (lock == null) {
@@ -40,7 +40,7 @@ public abstract class WakefulIntentService extends IntentService {
     @Override
     protected final void onHandleIntent(Intent intent) {
         try {
-            a();
+            doWakefulWork();
         } finally {
             PowerManager.WakeLock wakeLock = getLock(getApplicationContext());
             if (wakeLock.isHeld()) {

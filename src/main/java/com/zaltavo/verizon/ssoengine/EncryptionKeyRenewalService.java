@@ -23,7 +23,7 @@ public class EncryptionKeyRenewalService extends WakefulIntentService {
 	}
 
 	@Override
-	protected final void a() {
+	protected final void doWakefulWork() {
 
 		this.context = getApplicationContext();
 

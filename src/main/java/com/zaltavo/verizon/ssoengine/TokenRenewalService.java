@@ -33,7 +33,7 @@ public class TokenRenewalService extends WakefulIntentService {
 	}
 
 	@Override
-	protected final void a() {
+	protected final void doWakefulWork() {
 		context = getApplicationContext();
 
 		// Load user data
