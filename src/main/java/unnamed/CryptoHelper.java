@@ -17,93 +17,92 @@ public final class CryptoHelper {
 
     private Context context;
 
-    public CryptoHelper(Context paramContext) {
-        this.context = paramContext;
+    public CryptoHelper(Context context) {
+        this.context = context;
     }
 
     public static String toHexString(byte[] byteArray) {
-        int i;
-        String str;
+        String hex;
         if (byteArray == null) {
-            str = "";
+            hex = "";
         } else {
-            StringBuffer localStringBuffer = new StringBuffer(2 * byteArray.length);
-            for (i = 0; i < byteArray.length; ++i)
-                localStringBuffer.append("0123456789ABCDEF".charAt(0xF & byteArray[i] >> 4)).append("0123456789ABCDEF".charAt(byteArray[i] & 0xF));
-            str = localStringBuffer.toString();
+            StringBuffer buffer = new StringBuffer(2 * byteArray.length);
+            for (int i = 0; i < byteArray.length; ++i)
+                buffer.append("0123456789ABCDEF".charAt(0xF & byteArray[i] >> 4)).append("0123456789ABCDEF".charAt(byteArray[i] & 0xF));
+            hex = buffer.toString();
         }
-        return str;
+        return hex;
     }
 
     // Reads the 16-byte key from the key file, optionally creating the file when it is missing.
     private byte[] loadKey(Boolean generateKeyFile) throws Exception {
-        byte[] localObject;
-        FileInputStream localFileInputStream;
+        byte[] key;
+        FileInputStream keyInput;
         try {
-            localFileInputStream = context.openFileInput("lc_file");
-        } catch (FileNotFoundException localFileNotFoundException) {
+            keyInput = context.openFileInput("lc_file");
+        } catch (FileNotFoundException e) {
             if (generateKeyFile)
-                localFileInputStream = generateKeyFile();
+                keyInput = generateKeyFile();
             else
-                localFileInputStream = null;
+                keyInput = null;
         }
-        if (localFileInputStream != null) {
-            localObject = new byte[16];
-            localFileInputStream.read((byte[]) localObject);
-            localFileInputStream.close();
+        if (keyInput != null) {
+            key = new byte[16];
+            keyInput.read(key);
+            keyInput.close();
         } else {
             throw new Exception();
         }
-        return localObject;
+        return key;
     }
 
     public static byte[] hexToBytes(String hex) {
-        byte[] arrayOfByte = new byte[hex.length() / 2];
-        for (int i = 0; i < arrayOfByte.length; ++i)
-            arrayOfByte[i] = Integer.valueOf(hex.substring(i * 2, i * 2 + 2), 16).byteValue();
-        return arrayOfByte;
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; ++i)
+            bytes[i] = Integer.valueOf(hex.substring(i * 2, i * 2 + 2), 16).byteValue();
+        return bytes;
     }
 
     public final FileInputStream generateKeyFile()
             throws IOException, NoSuchAlgorithmException {
-        KeyGenerator localKeyGenerator = KeyGenerator.getInstance("AES");
-        SecureRandom localSecureRandom = SecureRandom.getInstance("SHA1PRNG");
-        localSecureRandom.setSeed(localSecureRandom.generateSeed(16));
-        localKeyGenerator.init(128, localSecureRandom);
-        byte[] bytes = localKeyGenerator.generateKey().getEncoded();
-        FileOutputStream localFileOutputStream = context.openFileOutput("lc_file", 0);
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+        SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+        random.setSeed(random.generateSeed(16));
+        keyGenerator.init(128, random);
+        byte[] bytes = keyGenerator.generateKey().getEncoded();
+        FileOutputStream keyOutput = context.openFileOutput("lc_file", Context.MODE_PRIVATE);
         try {
-            localFileOutputStream.write(bytes);
+            keyOutput.write(bytes);
         } finally {
-            localFileOutputStream.close();
+            keyOutput.close();
         }
         return context.openFileInput("lc_file");
     }
 
-    public final String encrypt(String paramString) {
-        String localObject;
+    public final String encrypt(String plainText) {
+        String encrypted;
         try {
-            SecretKeySpec key = new SecretKeySpec(loadKey(Boolean.valueOf(true)), "AES");
-            Cipher localCipher = Cipher.getInstance("AES");
-            localCipher.init(Cipher.ENCRYPT_MODE, key);
-            localObject = toHexString(localCipher.doFinal(paramString.getBytes()));
-        } catch (Exception localException) {
-            localObject = null;
+            SecretKeySpec key = new SecretKeySpec(loadKey(true), "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            encrypted = toHexString(cipher.doFinal(plainText.getBytes()));
+        } catch (Exception e) {
+            encrypted = null;
         }
-        return localObject;
+        return encrypted;
     }
 
-    public final String decrypt(String encrypt) {
-        String localObject;
+    public final String decrypt(String cipherText) {
+        String decrypted;
         try {
-            SecretKeySpec key = new SecretKeySpec(loadKey(Boolean.valueOf(false)), "AES");
-            Cipher localCipher = Cipher.getInstance("AES");
-            localCipher.init(Cipher.DECRYPT_MODE, key);
-            localObject = new String(localCipher.doFinal(hexToBytes(encrypt)));
-        } catch (Exception localException) {
-            localObject = null;
+            SecretKeySpec key = new SecretKeySpec(loadKey(false), "AES");
+            Cipher cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+            decrypted = new String(cipher.doFinal(hexToBytes(cipherText)));
+        } catch (Exception e) {
+            decrypted = null;
         }
-        return localObject;
+        return decrypted;
     }
 
 }
