@@ -29,52 +29,52 @@ public final class DeviceValidator {
         airplaneMode = false;
         loggingEnabled = false;
         msisdn = NetworkProcessor.getPhoneNumber(context);
-        iccid = ((TelephonyManager) context.getSystemService("phone")).getSimSerialNumber();
+        iccid = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
         airplaneMode = NetworkProcessor.isAirplaneModeOn(context);
         loggingEnabled = Boolean.parseBoolean(SsoConfig.getDefault("ssoclient.logging"));
     }
 
     public static void broadcastOperation(Context context, String operation) {
-        Intent intent1 = new Intent("com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY");
-        intent1.putExtra("OperationID", operation);
+        Intent intent = new Intent("com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY");
+        intent.putExtra("OperationID", operation);
         if ("".equals(null))
-            intent1.putExtra("ReturnCode", (String) null);
-        context.sendBroadcast(intent1, context.getString(R.string.VERIZON_PERMISSION));
+            intent.putExtra("ReturnCode", (String) null);
+        context.sendBroadcast(intent, context.getString(R.string.VERIZON_PERMISSION));
         if (Boolean.parseBoolean(SsoConfig.getDefault("ssoclient.logging"))) {
-            String s = "";
-            String k;
-            for (Iterator iterator = intent1.getExtras().keySet().iterator(); iterator.hasNext(); s = (new StringBuilder()).append(s).append(k).append("=").append(intent1.getStringExtra(k)).append("&").toString())
-                k = (String) iterator.next();
+            String extras = "";
+            String key;
+            for (Iterator iterator = intent.getExtras().keySet().iterator(); iterator.hasNext(); extras = (new StringBuilder()).append(extras).append(key).append("=").append(intent.getStringExtra(key)).append("&").toString())
+                key = (String) iterator.next();
 
-            Log.i("Zaltavo.ProcessIntentToUI", (new StringBuilder()).append("Broadcasting to: com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY; With Extras = ").append(SsoConfig.isNullOrEmpty(s) ? "null" : s).toString());
+            Log.i("Zaltavo.ProcessIntentToUI", (new StringBuilder()).append("Broadcasting to: com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY; With Extras = ").append(SsoConfig.isNullOrEmpty(extras) ? "null" : extras).toString());
         }
     }
 
-    public static void launchUserEntry(Context context, Hashtable userData, boolean flag) {
-        String s = (String) userData.get("token");
-        String s1 = (String) userData.get("verizonflag");
-        String s2 = (String) userData.get("smspasswordflag");
+    public static void launchUserEntry(Context context, Hashtable userData, boolean alwaysBroadcast) {
+        String token = (String) userData.get("token");
+        String verizonFlag = (String) userData.get("verizonflag");
+        String smsPasswordFlag = (String) userData.get("smspasswordflag");
         Intent intent = new Intent("com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY");
-        if (flag || SsoConfig.isNullOrEmpty(s)) {
-            if (SsoConfig.isNullOrEmpty(s)) {
-                String s3;
-                if (s2 != null && !"".equals(s2))
-                    s3 = "modifyTempPassword";
-                else if (s1 != null && !"".equals(s1))
-                    s3 = "login";
+        if (alwaysBroadcast || SsoConfig.isNullOrEmpty(token)) {
+            if (SsoConfig.isNullOrEmpty(token)) {
+                String operation;
+                if (smsPasswordFlag != null && !"".equals(smsPasswordFlag))
+                    operation = "modifyTempPassword";
+                else if (verizonFlag != null && !"".equals(verizonFlag))
+                    operation = "login";
                 else
-                    s3 = "main";
-                intent.putExtra("OperationID", s3);
+                    operation = "main";
+                intent.putExtra("OperationID", operation);
             }
             context.sendBroadcast(intent, context.getString(R.string.VERIZON_PERMISSION));
             if (Boolean.parseBoolean(SsoConfig.getDefault("ssoclient.logging"))) {
-                String s4 = "";
-                String s5;
+                String extras = "";
+                String key;
                 if (intent.getExtras() != null)
-                    for (Iterator iterator = intent.getExtras().keySet().iterator(); iterator.hasNext(); s4 = (new StringBuilder()).append(s4).append(s5).append("=").append(intent.getStringExtra(s5)).append("&").toString())
-                        s5 = (String) iterator.next();
+                    for (Iterator iterator = intent.getExtras().keySet().iterator(); iterator.hasNext(); extras = (new StringBuilder()).append(extras).append(key).append("=").append(intent.getStringExtra(key)).append("&").toString())
+                        key = (String) iterator.next();
 
-                Log.i("Zaltavo.ProcessIntentToUI", (new StringBuilder()).append("Broadcasting to: com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY; With Extras = ").append(SsoConfig.isNullOrEmpty(s4) ? "null" : s4).toString());
+                Log.i("Zaltavo.ProcessIntentToUI", (new StringBuilder()).append("Broadcasting to: com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY; With Extras = ").append(SsoConfig.isNullOrEmpty(extras) ? "null" : extras).toString());
             }
         }
     }
@@ -94,13 +94,13 @@ public final class DeviceValidator {
         else
             result.put("msisdn", "match");
         if (loggingEnabled) {
-            String s = "";
+            String summary = "";
             String key;
-            for (Iterator iterator = result.keySet().iterator(); iterator.hasNext(); s = (new StringBuilder()).append(s).append(key).append("=").append((String) result.get(key)).append("; ").toString())
+            for (Iterator iterator = result.keySet().iterator(); iterator.hasNext(); summary = (new StringBuilder()).append(summary).append(key).append("=").append((String) result.get(key)).append("; ").toString())
                 key = (String) iterator.next();
 
-            s = (new StringBuilder()).append(s).append("airplaneMode=").append(airplaneMode).toString();
-            Log.i("Zaltavo.DeviceValidator - validate", (new StringBuilder()).append("DeviceValidator results in: ").append(s).toString());
+            summary = (new StringBuilder()).append(summary).append("airplaneMode=").append(airplaneMode).toString();
+            Log.i("Zaltavo.DeviceValidator - validate", (new StringBuilder()).append("DeviceValidator results in: ").append(summary).toString());
         }
         return result;
     }

@@ -12,8 +12,8 @@ public final class ValidationHandler {
     private boolean loggingEnabled = false;
     private Context context;
 
-    public ValidationHandler(Context paramContext) {
-        context = paramContext;
+    public ValidationHandler(Context context) {
+        this.context = context;
         loggingEnabled = Boolean.parseBoolean(SsoConfig.getDefault("ssoclient.logging"));
     }
 
@@ -77,18 +77,16 @@ public final class ValidationHandler {
 
     public final void validateOnPreApiCall() throws Exception {
 
-        DeviceValidator localDeviceValidator;
-        AccountDatabase localAccountDatabase;
-        localAccountDatabase = new AccountDatabase(context);
-        localDeviceValidator = new DeviceValidator(context);
-        validationResults = localDeviceValidator.validate(localAccountDatabase.loadUserData());
-        TelephonyManager tMgr = (TelephonyManager) context.getSystemService("phone");
+        AccountDatabase database = new AccountDatabase(context);
+        DeviceValidator deviceValidator = new DeviceValidator(context);
+        validationResults = deviceValidator.validate(database.loadUserData());
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            if (isEmpty(localAccountDatabase.getValue("iccid")) && !isEmpty(tMgr.getSimSerialNumber()))
-                localAccountDatabase.putValue("iccid", tMgr.getSimSerialNumber());
-            if (isEmpty(localAccountDatabase.getValue("mdn")) && !isEmpty(NetworkProcessor.getPhoneNumber(context)))
-                localAccountDatabase.putValue("mdn", NetworkProcessor.getPhoneNumber(context));
-            if (isEmpty(localAccountDatabase.getValue("iccid")) || isEmpty(localAccountDatabase.getValue("mdn")))
+            if (isEmpty(database.getValue("iccid")) && !isEmpty(telephonyManager.getSimSerialNumber()))
+                database.putValue("iccid", telephonyManager.getSimSerialNumber());
+            if (isEmpty(database.getValue("mdn")) && !isEmpty(NetworkProcessor.getPhoneNumber(context)))
+                database.putValue("mdn", NetworkProcessor.getPhoneNumber(context));
+            if (isEmpty(database.getValue("iccid")) || isEmpty(database.getValue("mdn")))
                 throw new Exception();
             if (validationResults.get("iccid") == "does_not_match") {
                 if (loggingEnabled) {
@@ -96,7 +94,7 @@ public final class ValidationHandler {
                             "ICCID doesn't match with value in db. Wipe userdata."
                     );
                 }
-                localAccountDatabase.resetToken();
+                database.resetToken();
             } else if (validationResults.get("iccid") == "not_found" && !NetworkProcessor.isAirplaneModeOn(context)) {
                 if (loggingEnabled) {
                     Log.i("Zaltavo.ValidationHandler - validateOnPreApiCall:",
@@ -110,8 +108,8 @@ public final class ValidationHandler {
                             "MSISDN doesn't match with value in db. Unset token in userdata and reset msisdn to current device value"
                     );
                 }
-                localAccountDatabase.putValue("token", null);
-                localAccountDatabase.putValue("mdn", NetworkProcessor.getPhoneNumber(context));
+                database.putValue("token", null);
+                database.putValue("mdn", NetworkProcessor.getPhoneNumber(context));
             } else if (validationResults.get("msisdn") == "not_found") {
                 if (loggingEnabled) {
                     Log.i("Zaltavo.ValidationHandler - validateOnPreApiCall:",
@@ -123,7 +121,7 @@ public final class ValidationHandler {
         } catch (Exception e) {
             throw new Exception();
         } finally {
-            localAccountDatabase.close();
+            database.close();
         }
     }
 
