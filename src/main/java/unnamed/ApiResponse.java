@@ -56,8 +56,7 @@ public final class ApiResponse {
    }
 
    public final String getValue(String name) {
-      String key = name != null?name:null;
-      return (String)this.values.get(key);
+      return (String)this.values.get(name);
    }
 
    @Override

@@ -279,7 +279,7 @@ public final class MockNetworkProcessor implements ServiceFactory {
         }
         // The parser receives the raw canned string, which may be null; the result in that case
         // depends on ResponseParser.
-        ApiResponse apiResponse = new ResponseParser().parse(response);
+        ApiResponse apiResponse = ResponseParser.parse(response);
         // Read from the request's operationId field, not from the OperationID parameter used to
         // build the lookup key; the two are separate values.
         String operationId = request.operationId;

@@ -58,8 +58,8 @@ public final class ParameterNames {
       Iterator iterator = canonicalNames.keySet().iterator();
 
       while(iterator.hasNext()) {
-         String s = (String)iterator.next();
-         reverseNames.put(canonicalNames.get(s), s);
+         String name = (String)iterator.next();
+         reverseNames.put(canonicalNames.get(name), name);
       }
 
    }

@@ -14,12 +14,12 @@ import java.util.regex.Pattern;
 public final class ResponseParser {
 
    public static ApiResponse parse(String response) {
-      String[] tokenPair = null;
-      Object values = new Hashtable();
+      String[] sections = null;
+      Hashtable values = new Hashtable();
       String escapedQuestions;
       String challengeQuestions;
       if(response != null && !"".equals(response)) {
-         tokenPair = new String[2];
+         sections = new String[2];
          // The challenge question part is split off before the rest is parsed as name=value pairs
          Pattern responseMatcher = Pattern.compile("ChallengeQuestionId=.*&ChallengeQuestionText=.+?(&|$)");
          // The greedy .* runs to the last "&ChallengeQuestionText=", then the lazy .+? stops at
@@ -30,39 +30,33 @@ public final class ResponseParser {
             // replaceFirst reads its first argument as a regex, so the question text is quoted to
             // match literally, whatever characters it holds.
             escapedQuestions = Pattern.quote(challengeQuestions);
-            tokenPair[0] = response.replaceFirst(escapedQuestions, "");
-            tokenPair[1] = challengeQuestions;
+            sections[0] = response.replaceFirst(escapedQuestions, "");
+            sections[1] = challengeQuestions;
          } else {
-            tokenPair[0] = response;
-            tokenPair[1] = "";
+            sections[0] = response;
+            sections[1] = "";
          }
 
-         String[] parts;
-         int count;
-         int index;
-         String[] params;
-         if(!"".equals(tokenPair[0]) && tokenPair[0] != null) {
-            params = tokenPair[0].split("&");
-            parts = params;
-            count = params.length;
+         if(!"".equals(sections[0]) && sections[0] != null) {
+            String[] pairs = sections[0].split("&");
 
-            for(index = 0; index < count; ++index) {
-               String pair = parts[index];
+            for(int index = 0; index < pairs.length; ++index) {
+               String pair = pairs[index];
                // For "Token=" split drops the trailing empty string and gives one element, stored
                // as an empty value; for "a=b=c" only "b" is kept.
-               String[] nameMap = pair.split("=");
-               if(nameMap.length > 0) {
+               String[] nameValue = pair.split("=");
+               if(nameValue.length > 0) {
                   String decodedValue;
-                  if(nameMap.length == 1 && nameMap[0] != null) {
-                     ((Hashtable)values).put(ParameterNames.toParameterName(nameMap[0]), "");
-                  } else if(nameMap[0] != null) {
+                  if(nameValue.length == 1 && nameValue[0] != null) {
+                     values.put(ParameterNames.toParameterName(nameValue[0]), "");
+                  } else if(nameValue[0] != null) {
                      try {
-                        decodedValue = URLDecoder.decode(nameMap[1], "UTF-8");
+                        decodedValue = URLDecoder.decode(nameValue[1], "UTF-8");
                      } catch (Exception e) {
-                        decodedValue = nameMap[1];
+                        decodedValue = nameValue[1];
                      }
 
-                     ((Hashtable)values).put(ParameterNames.toParameterName(nameMap[0]), decodedValue);
+                     values.put(ParameterNames.toParameterName(nameValue[0]), decodedValue);
                   }
                }
             }
@@ -70,24 +64,24 @@ public final class ResponseParser {
 
          // Decoded as one string, names and separators included, and stored under
          // ChallengeQuestionArray.
-         if(!"".equals(tokenPair[1]) && tokenPair[1] != null) {
+         if(!"".equals(sections[1]) && sections[1] != null) {
             try {
-               challengeQuestions = URLDecoder.decode(tokenPair[1], "UTF-8");
+               challengeQuestions = URLDecoder.decode(sections[1], "UTF-8");
             } catch (Exception e) {
-               challengeQuestions = tokenPair[1];
+               challengeQuestions = sections[1];
             }
 
-            ((Hashtable)values).put("ChallengeQuestionArray", challengeQuestions);
+            values.put("ChallengeQuestionArray", challengeQuestions);
          }
       }
 
       // Set when the reply carried no ReturnCode, so getReturnCode on the result gives 1000
       // instead of 0.
-      if(!((Hashtable)values).containsKey("ReturnCode")) {
-         ((Hashtable)values).put("ReturnCode", "1000");
-         ((Hashtable)values).put("ErrorMessage", "Services are temporarily unavailable. Please try again later.");
+      if(!values.containsKey("ReturnCode")) {
+         values.put("ReturnCode", "1000");
+         values.put("ErrorMessage", "Services are temporarily unavailable. Please try again later.");
       }
 
-      return new ApiResponse((Hashtable)values);
+      return new ApiResponse(values);
    }
 }

@@ -22,10 +22,9 @@ public final class SsoConfig {
    public static String extractUserId(String token) {
       String userId = null;
       if(token != null && !"".equals(token)) {
-         // Flag 2 is Pattern.CASE_INSENSITIVE, so "User ID is ab12" yields "ab12". Returns null
-         // for a null or empty token or no match; because * allows zero characters, the id itself
-         // may be empty.
-         Pattern pattern = Pattern.compile("user id is ([A-Za-z0-9]*)", 2);
+         // Case-insensitive, so "User ID is ab12" yields "ab12". Returns null for a null or empty
+         // token or no match; because * allows zero characters, the id itself may be empty.
+         Pattern pattern = Pattern.compile("user id is ([A-Za-z0-9]*)", Pattern.CASE_INSENSITIVE);
          Matcher matcher = pattern.matcher(token);
          if(matcher.find()) {
             userId = matcher.group(1);
