@@ -55,46 +55,45 @@ public final class ApiRequest {
         Set keys = extras.keySet();
         Iterator keyIterator = keys.iterator();
 
-        String role;
         while(keyIterator.hasNext()) {
-            role = (String)keyIterator.next();
+            String key = (String)keyIterator.next();
             // Any MobileNumber extra is skipped, so the mobileNumber argument is the only one
             // sent.
-            if(!"MobileNumber".equals(role)) {
-                this.params.add(new BasicNameValuePair(role, extras.getString(role)));
+            if(!"MobileNumber".equals(key)) {
+                this.params.add(new BasicNameValuePair(key, extras.getString(key)));
             }
         }
         this.params.add(new BasicNameValuePair("MobileNumber", mobileNumber));
         if("forgotPassword".equals(this.operationId) || "forgotUserName".equals(this.operationId)) {
             // creds must be non-null for these two operations; its "role" entry is sent as Role.
-            role = (String)creds.get("role");
+            String role = (String)creds.get("role");
             this.params.add(new BasicNameValuePair("Role", role));
-            ArrayList removable = new ArrayList();
+            ArrayList expectedFields = new ArrayList();
             Iterator paramIterator;
             if("forgotPassword".equals(this.operationId)) {
-                removable.add("OperationID");
-                removable.add("MobileNumber");
-                removable.add("Role");
-                removable.add("ZipCode");
-                removable.add("BillingSystemPassword");
-                removable.add("Last4SSN");
-                removable.add("NewPassword");
-                removable.add("ConfirmNewPassword");
-                removable.add("ChallengeQuestionAnswer");
-                removable.add("InvokeSMS");
+                expectedFields.add("OperationID");
+                expectedFields.add("MobileNumber");
+                expectedFields.add("Role");
+                expectedFields.add("ZipCode");
+                expectedFields.add("BillingSystemPassword");
+                expectedFields.add("Last4SSN");
+                expectedFields.add("NewPassword");
+                expectedFields.add("ConfirmNewPassword");
+                expectedFields.add("ChallengeQuestionAnswer");
+                expectedFields.add("InvokeSMS");
             } else if("forgotUserName".equals(this.operationId)) {
-                removable.add("OperationID");
-                removable.add("MobileNumber");
-                removable.add("Role");
-                removable.add("ZipCode");
-                removable.add("BillingSystemPassword");
-                removable.add("Last4SSN");
-                removable.add("ChallengeQuestionAnswer");
-                removable.add("InvokeSMS");
+                expectedFields.add("OperationID");
+                expectedFields.add("MobileNumber");
+                expectedFields.add("Role");
+                expectedFields.add("ZipCode");
+                expectedFields.add("BillingSystemPassword");
+                expectedFields.add("Last4SSN");
+                expectedFields.add("ChallengeQuestionAnswer");
+                expectedFields.add("InvokeSMS");
             }
 
             // Missing fields are sent with empty values
-            paramIterator = removable.iterator();
+            paramIterator = expectedFields.iterator();
 
             while(paramIterator.hasNext()) {
                 String param = (String)paramIterator.next();
@@ -130,7 +129,7 @@ public final class ApiRequest {
      */
     @Override
     public final String toString() {
-        String paramsSring = "";
+        String paramsString = "";
 
         for(Iterator iterator = this.params.iterator(); iterator.hasNext(); ) {
             NameValuePair nameValuePair = (NameValuePair)iterator.next();
@@ -140,8 +139,8 @@ public final class ApiRequest {
             } catch (Exception e) {
                 encodedValue = nameValuePair.getValue();
             }
-            paramsSring = paramsSring + nameValuePair.getName() + "=" + encodedValue + "&";
+            paramsString = paramsString + nameValuePair.getName() + "=" + encodedValue + "&";
         }
-        return paramsSring;
+        return paramsString;
     }
 }
