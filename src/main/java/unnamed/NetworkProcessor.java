@@ -97,12 +97,12 @@ public final class NetworkProcessor implements ServiceFactory {
       this.environmentUrls.put("production", "https://production.server.example/ium-ClientDeviceInterface/servlet/IUMServlet");
    }
 
-   private NetworkProcessor(String environment1) {
+   private NetworkProcessor(String environment) {
       this();
       // Lower-casing lets "Staging" match the "staging" key. A name missing from the map still
       // gets the production URL but keeps its own name, so create applies the non-production
       // connectivity check to it.
-      this.environment = environment1.toLowerCase();
+      this.environment = environment.toLowerCase();
       String environmentValue = (String)this.environmentUrls.get(this.environment);
       this.url = environmentValue != null ? environmentValue : "https://production.server.example/ium-ClientDeviceInterface/servlet/IUMServlet";
       // Used both for the client's socket timeouts and for how long create waits per attempt.
@@ -123,8 +123,8 @@ public final class NetworkProcessor implements ServiceFactory {
     * The only public way to build a processor; URL and timeout setup come from the String
     * constructor.
     */
-   public NetworkProcessor(String environment1, byte debugMode) {
-      this(environment1);
+   public NetworkProcessor(String environment, byte debugMode) {
+      this(environment);
       this.createHttpClient(10000);
    }
 
@@ -208,16 +208,16 @@ public final class NetworkProcessor implements ServiceFactory {
          }
       }
 
-      NetworkThread thread1;
+      NetworkThread thread;
       // Within a call the list only grows here, one thread at a time, so a new attempt starts only
       // while fewer than two exist and no success was found. For "login" the first call starts
       // thread one, the call after the 10000 ms wait starts thread two, and the next call stops.
       if(this.threads.size() != 2 && this.successfulThread == null) {
          HttpClient httpClient = createHttpClient(timeout);
-         thread1 = new NetworkThread(this, httpClient, post);
-         this.threads.add(thread1);
-         this.activeThread = thread1;
-         thread1.start();
+         thread = new NetworkThread(this, httpClient, post);
+         this.threads.add(thread);
+         this.activeThread = thread;
+         thread.start();
          // Locked after start, so the worker may already have finished; onThreadCompleted polls
          // this lock before notifying, so its notify is not sent before create is waiting.
          this.threadLock.lock();
@@ -237,10 +237,10 @@ public final class NetworkProcessor implements ServiceFactory {
          }
 
          this.activeThread = null;
-         thread1 = null;
+         thread = null;
       }
 
-      return thread1;
+      return thread;
    }
 
    /**
@@ -276,12 +276,12 @@ public final class NetworkProcessor implements ServiceFactory {
 
       String host = iumUrl.getHost();
       int hostAddr = hostToIpv4(host);
-      boolean requestRouteSucess = false;
+      boolean requestRouteSuccess = false;
 
       for(int i = 6; i > 0; --i) {
-         NetworkInfo networkInfo = connectivity.getNetworkInfo(5);
+         NetworkInfo networkInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
          if(networkInfo != null && networkInfo.isConnected()) {
-            requestRouteSucess = connectivity.requestRouteToHost(5, hostAddr);
+            requestRouteSuccess = connectivity.requestRouteToHost(ConnectivityManager.TYPE_MOBILE_HIPRI, hostAddr);
             break;
          }
 
@@ -294,7 +294,7 @@ public final class NetworkProcessor implements ServiceFactory {
          }
       }
 
-      return requestRouteSucess;
+      return requestRouteSuccess;
    }
 
    /**
@@ -324,16 +324,16 @@ public final class NetworkProcessor implements ServiceFactory {
       if("Production".toLowerCase().equals(this.environment)) {
          int retVal = -1;
          if (connectivity != null) {
-            retVal = connectivity.startUsingNetworkFeature(0, "enableHIPRI");
+            retVal = connectivity.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableHIPRI");
          }
 
-         boolean getRoute = retVal == -1 || !this.ensureRouteToHost(connectivity);
-         if(getRoute) {
+         boolean noRoute = retVal == -1 || !this.ensureRouteToHost(connectivity);
+         if(noRoute) {
             throw new NoNetworkException();
          }
       } else {
-         NetworkInfo networkInfo1 = connectivity.getNetworkInfo(0);
-         if(networkInfo1 == null || !networkInfo1.isConnected()) {
+         NetworkInfo networkInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+         if(networkInfo == null || !networkInfo.isConnected()) {
             throw new NoNetworkException();
          }
       }
@@ -405,9 +405,9 @@ public final class NetworkProcessor implements ServiceFactory {
 
             // Only successfulThread's response is read, so a loop that ended without a success
             // leaves responseObject null.
-            HttpResponse result1 = this.successfulThread != null?this.successfulThread.response:null;
-            if(result1 != null) {
-               int statusCode = result1.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = this.successfulThread != null?this.successfulThread.response:null;
+            if(httpResponse != null) {
+               int statusCode = httpResponse.getStatusLine().getStatusCode();
                // A non-200 status leaves the result null and is only logged.
                if(statusCode != 200) {
                   String errMsg = "Status Code = " + Integer.toString(statusCode);
@@ -417,7 +417,7 @@ public final class NetworkProcessor implements ServiceFactory {
                } else {
                   // Reads the whole body as a string and parses it; the request's OperationID then
                   // replaces any value the server sent under that key.
-                  result = EntityUtils.toString(result1.getEntity());
+                  result = EntityUtils.toString(httpResponse.getEntity());
                   responseObject = ResponseParser.parse(result);
                   if(request.operationId != null) {
                      responseObject.values.put("OperationID", request.operationId);
