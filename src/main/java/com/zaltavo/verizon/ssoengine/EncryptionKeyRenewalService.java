@@ -40,20 +40,20 @@ public class EncryptionKeyRenewalService extends WakefulIntentService {
 		String token = this.store.getValue("token");
 
 		// Decrypt the token
-		CryptoHelper ch = new CryptoHelper(this.context);
-		String tk = ch.decrypt(token);
+		CryptoHelper helper = new CryptoHelper(this.context);
+		String plainToken = helper.decrypt(token);
 		
 		// If the client has a token, he should also have an encryption key
-		if (tk != null && tk.length() != 0) {
+		if (plainToken != null && plainToken.length() != 0) {
 			try {
 				// Renew encryption key
-				ch.generateKeyFile();
+				helper.generateKeyFile();
 				
 				// Encrypt the token with the new key
-				String newTk = ch.encrypt(tk);
+				String reencryptedToken = helper.encrypt(plainToken);
 				
 				// Store the re-encrypted token
-				this.store.putValue("token", newTk);
+				this.store.putValue("token", reencryptedToken);
 				
 				if (this.logging)
 					Log.i("Acme.EncryptionKeyRenewalService: ", "Encryption Key has been renewed");

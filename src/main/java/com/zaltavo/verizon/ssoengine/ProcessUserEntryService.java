@@ -166,9 +166,9 @@ public class ProcessUserEntryService extends IntentService {
 							db.putValue("smspasswordflag", "true");
 							db.close();
 						}
-						Intent voiceCallIntent = new Intent(this, ProcessIncomingMessageService.class);
-						voiceCallIntent.putExtra("OperationID", smsOperationID);
-						this.startService(voiceCallIntent);
+						Intent incomingMessageIntent = new Intent(this, ProcessIncomingMessageService.class);
+						incomingMessageIntent.putExtra("OperationID", smsOperationID);
+						this.startService(incomingMessageIntent);
 					}
 
 					// Reset the SMS password flag to null
@@ -189,7 +189,7 @@ public class ProcessUserEntryService extends IntentService {
 
                     // Set Successful return to new intent
                     for (String key : (Set<String>) result.values.keySet()) {
-                        String value = (String) result.getValue(key);
+                        String value = result.getValue(key);
                         response.putExtra(key, value);
                     }
                 } catch (NoNetworkException e) {

@@ -62,14 +62,14 @@ public class TokenRenewalService extends WakefulIntentService {
 			new ValidationHandler(this).validateOnPreApiCall();
 
 			// Open the storage engine
-			AccountDatabase m = new AccountDatabase(context);
+			AccountDatabase database = new AccountDatabase(context);
 
 			// Retrieve the stored token
-			String token = m.getTokenKey();
+			String token = database.getTokenKey();
 			String phoneNumber = NetworkProcessor.getPhoneNumber(context);
 
 			// Close the DB
-			m.close();
+			database.close();
 
 			// Check if there is a token in the DB
 			if (token != null && !"".equals(token)) {
@@ -95,10 +95,10 @@ public class TokenRenewalService extends WakefulIntentService {
 					
 					// Store the new token, else schedule another renewal
 					if (newToken != null && !"".equals(newToken)){
-						m = new AccountDatabase(context);
-						m.storeServerResponse(result.values);
-						m.putValue("tokenrenewalretrycount", "0");
-						m.close();
+						database = new AccountDatabase(context);
+						database.storeServerResponse(result.values);
+						database.putValue("tokenrenewalretrycount", "0");
+						database.close();
 					} else { // Success with no token in response, call again.
 						RenewalAlarm alarm = new RenewalAlarm();
 						alarm.schedule(context, RenewalType.TOKEN_RENEWAL, RenewalSource.FROM_PROPERTIES_RENEWAL);
@@ -108,10 +108,10 @@ public class TokenRenewalService extends WakefulIntentService {
 					
 					if("0".equals(code) || "-6".equals(code) || "-101".equals(code)){
 						//Clear token if request failed or if it is not found
-						m = new AccountDatabase(context);
-						m.putValue("token", null);
-						m.putValue("tokenrenewalretrycount", "0");
-						m.close();
+						database = new AccountDatabase(context);
+						database.putValue("token", null);
+						database.putValue("tokenrenewalretrycount", "0");
+						database.close();
 					} else {
 						//If other code, throw error to create an retry
 						throw new Exception();
