@@ -44,8 +44,8 @@ public final class SmsReceiver extends BroadcastReceiver
                     sms.getMessageBody() != null) {
 
                     String msgBody = sms.getMessageBody().trim();
-                    boolean userData_contains_username = false;
-                    boolean userData_contains_password = false;
+                    boolean containsUserName = false;
+                    boolean containsPassword = false;
                     String tempPassword = null;
                     String userName = null;
                     // Keyword matching ignores case through toUpperCase, so "your user id"
@@ -56,18 +56,18 @@ public final class SmsReceiver extends BroadcastReceiver
                         // A null or empty result from extraction counts as no user name, and
                         // nothing is broadcast.
                         if (userName != null && !"".equals(userName)) {
-                            userData_contains_username = true;
+                            containsUserName = true;
                         }
                     } else if ("forgotPassword".equals(this.service.operationId) &&
                                 msgBody.toUpperCase().contains("PASSWORD")) {
                         tempPassword = SsoConfig.extractCode(msgBody);
                         // A null or empty code counts as no password, and nothing is broadcast.
                         if (tempPassword != null && !"".equals(tempPassword)) {
-                            userData_contains_password = true;
+                            containsPassword = true;
                         }
                     }
 
-                    if (userData_contains_username) {  // The SMS message contains new user name data.
+                    if (containsUserName) {  // The SMS message contains new user name data.
                         // Broadcast the retrieved user name with the login operation
                         Intent loginScreenIntent = new Intent("com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY");
                         loginScreenIntent.putExtra("OperationID", "login");
@@ -79,15 +79,15 @@ public final class SmsReceiver extends BroadcastReceiver
 
                         this.service.service.stopSelf();
                     }
-                    else if(userData_contains_password) {  // The SMS message contains new password data.
+                    else if(containsPassword) {  // The SMS message contains new password data.
                         // Broadcast the retrieved temporary password with the modifyTempPassword operation
-                        Intent newPasswordSceenIntent = new Intent("com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY");
-                        newPasswordSceenIntent.putExtra("OperationID", "modifyTempPassword");
+                        Intent newPasswordScreenIntent = new Intent("com.zaltavo.verizon.ssoclient.REQUEST_USER_ENTRY");
+                        newPasswordScreenIntent.putExtra("OperationID", "modifyTempPassword");
                         // The "modifyTempPassword" operation carries the extracted code to its
                         // receiver.
-                        newPasswordSceenIntent.putExtra("TempPassword", tempPassword);
+                        newPasswordScreenIntent.putExtra("TempPassword", tempPassword);
                         String permission = this.service.getString(R.string.VERIZON_PERMISSION);
-                        this.service.sendBroadcast(newPasswordSceenIntent, permission);
+                        this.service.sendBroadcast(newPasswordScreenIntent, permission);
 
                         // The loop still goes on over any remaining PDUs of this same broadcast.
                         this.service.service.stopSelf();
